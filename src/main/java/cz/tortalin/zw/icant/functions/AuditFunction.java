@@ -9,6 +9,7 @@ public class AuditFunction extends JdbcDaoSupport {
 
     public enum AuditType {
         SETTING(2),
+        LOGIN(7),
         PASSWORD_RECOVERY(8);
 
         private final int typeId;

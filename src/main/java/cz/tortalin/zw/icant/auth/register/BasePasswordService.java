@@ -13,6 +13,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.support.ResourceBundleMessageSource;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
+import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.jdbc.support.rowset.SqlRowSet;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 import org.springframework.security.crypto.password.PasswordEncoder;
@@ -122,6 +123,7 @@ public class BasePasswordService extends JdbcDaoSupport implements PasswordServi
 	}
 
 	@Override
+	@Scheduled(fixedDelay = 60000)
 	public void checkPasswordEncoding() {
 		// Does nothing unless the setting is on and the wrapped encoder is BCrypt.
 		if (canteenSetting.isCheckPasswordTask() && passwordEncoder instanceof PasswordEncoderWrapper &&
