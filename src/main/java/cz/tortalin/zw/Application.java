@@ -30,6 +30,7 @@ import javax.sql.DataSource;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.sql.init.dependency.DependsOnDatabaseInitialization;
 import org.springframework.boot.web.servlet.ServletListenerRegistrationBean;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;
@@ -85,6 +86,7 @@ public class Application extends SpringBootServletInitializer {
     }
 
     @Bean
+    @DependsOnDatabaseInitialization
     public CanteenSetting globalSetting(DataSource dataSource) {
         return dao(new CanteenSetting(), dataSource);
     }
