@@ -16,3 +16,6 @@ nohup java -cp $LDAP_JAR com.unboundid.ldap.listener.InMemoryDirectoryServerTool
 
 # Mail: Python's own SMTP server, printing every mail it receives into stubs/logs/mail.log.
 nohup python3 -W ignore -m smtpd -n -c DebuggingServer 127.0.0.1:2525 > stubs/logs/mail.log 2>&1 &
+
+# The attendance system (stubs/dochazka/), answering from stubs/dochazka/dochazka-data.json.
+nohup python3 stubs/dochazka/dochazka_server.py 8091 > stubs/logs/dochazka.log 2>&1 &
