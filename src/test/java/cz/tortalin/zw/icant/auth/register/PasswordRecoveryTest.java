@@ -28,6 +28,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ActiveProfiles;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -39,6 +40,7 @@ import com.icegreen.greenmail.util.ServerSetup;
  */
 @SpringBootTest
 @ActiveProfiles("test")
+@DirtiesContext
 class PasswordRecoveryTest {
 
     /** Opens FacesContext's protected setter, as the Faces servlet sets the context of a request. */
