@@ -111,7 +111,7 @@ public class BasePaymentDao extends JdbcDaoSupport implements PaymentDao {
     @Override
     public Double getCafeteriaBlockingBalance(CanteenUser user, Integer monthMinimalBalance, LocalDate cafeteriaLimitBeginningDate) {
         // monthMinimalBalance is counted once for every month since the beginning date whose qualifying payments exceed it
-        String sql = "SELECT SUM(block) from (SELECT (ifnull(sum(tp.castka),0) > ?) * ? as block" +
+        String sql = "SELECT IFNULL(SUM(block), 0) from (SELECT (ifnull(sum(tp.castka),0) > ?) * ? as block" +
                 " FROM (SELECT MONTH(datumplatby) as mesic, YEAR(datumplatby) as rok FROM tplatby where datumplatby > ? GROUP BY MONTH(datumplatby), YEAR(datumplatby)) as tpl" +
                 " LEFT JOIN (select castka, datumplatby from tplatby as tpl2" +
                 " join tzpusobplatby as tzp on tpl2.zpusobplatby_id = tzp.zpusobplatby_id" +
