@@ -7,11 +7,13 @@ import java.time.LocalDate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ActiveProfiles;
 
 /** The Spring configuration of ApplicationTest (one shared context), and members of the tests' own. */
 @SpringBootTest
 @ActiveProfiles("test")
+@DirtiesContext
 abstract class DbTest {
 
     @Autowired

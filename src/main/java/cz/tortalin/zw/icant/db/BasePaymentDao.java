@@ -111,7 +111,7 @@ public class BasePaymentDao extends JdbcDaoSupport implements PaymentDao {
     @Override
     public Double getCafeteriaBlockingBalance(CanteenUser user, Integer monthMinimalBalance, LocalDate cafeteriaLimitBeginningDate) {
         // monthMinimalBalance is counted once for every month since the beginning date whose qualifying payments exceed it
-        String sql = "SELECT IFNULL(SUM(block), 0) from (SELECT (ifnull(sum(tp.castka),0) > ?) * ? as block" +
+        String sql = "SELECT SUM(block) from (SELECT (ifnull(sum(tp.castka),0) > ?) * ? as block" +
                 " FROM (SELECT MONTH(datumplatby) as mesic, YEAR(datumplatby) as rok FROM tplatby where datumplatby > ? GROUP BY MONTH(datumplatby), YEAR(datumplatby)) as tpl" +
                 " LEFT JOIN (select castka, datumplatby from tplatby as tpl2" +
                 " join tzpusobplatby as tzp on tpl2.zpusobplatby_id = tzp.zpusobplatby_id" +
@@ -123,14 +123,16 @@ public class BasePaymentDao extends JdbcDaoSupport implements PaymentDao {
                 " GROUP BY mesic, rok) as blokace";
         try {
             // monthMinimalBalance is bound three times, in placeholder order.
-            return getJdbcTemplate().queryForObject(sql, BigDecimal.class,
+            BigDecimal block = getJdbcTemplate().queryForObject(sql, BigDecimal.class,
                     monthMinimalBalance,
                     monthMinimalBalance,
                     cafeteriaLimitBeginningDate,
                     SODEXO_ZPUSOB_PLATBY_DOCHAZKA_INDEX,
                     PAYMENT_TYPE_MEAL_INDEX,
                     user.getId(),
-                    monthMinimalBalance).doubleValue();
+                    monthMinimalBalance);
+            // With no payment after the beginning date the sum is NULL.
+            return block == null ? 0d : block.doubleValue();
         } catch (EmptyResultDataAccessException ex) {
             return 0d;
         }
