@@ -32,7 +32,7 @@ SET @next_monday = DATE_ADD(@today, INTERVAL 7 - WEEKDAY(@today) DAY);
 -- ---------------------------------------------------------------------------------------------
 
 INSERT INTO tjidelna (jidelna_id, nazev, ulice, mesto, psc, ico, dic, mail, telefon, pracovnik, kodBanky, nazevBanky, cisloUctu) VALUES
-    (1, 'Školní jídelna Demo', 'Jídelní 1', 'Praha', '110 00', '12345678', 'CZ12345678', 'jidelna@example.com', '+420 222 333 444', 'Jana Vedoucí', '2010', 'Fio banka', '2400123456');
+    (1, 'Školní jídelna Demo', 'Jídelní 1', 'Praha', '110 00', '12345678', 'CZ12345678', 'jidelna@example.com', '+420 222 333 444', 'Jana Vedoucí', '2010', 'Fio banka', '2400123455');
 
 INSERT INTO tvydejny (vydejna_id, vydejnaTxt, verejna, showBeforeLogin) VALUES
     (1, 'Hlavní jídelna', 1, 1),

@@ -19,3 +19,11 @@ nohup python3 -W ignore -m smtpd -n -c DebuggingServer 127.0.0.1:2525 > stubs/lo
 
 # The attendance system (stubs/dochazka/), answering from stubs/dochazka/dochazka-data.json.
 nohup python3 stubs/dochazka/dochazka_server.py 8091 > stubs/logs/dochazka.log 2>&1 &
+
+# The payment systems (stubs/comgate/, stubs/ips/, stubs/sodexo/): the card payment gateway, the
+# payment system with the members' accounts, and the cafeteria; and the photos directory of
+# config/ic.properties, where the payment QR codes are written.
+nohup python3 stubs/comgate/comgate_server.py 8092 > stubs/logs/comgate.log 2>&1 &
+nohup python3 stubs/ips/ips_server.py 8093 > stubs/logs/ips.log 2>&1 &
+nohup python3 stubs/sodexo/sodexo_server.py 8094 > stubs/logs/sodexo.log 2>&1 &
+mkdir -p "$(sed -n 's/^photosDirectory=//p' config/ic.properties)"

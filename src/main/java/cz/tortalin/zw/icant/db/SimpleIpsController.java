@@ -309,7 +309,10 @@ public class SimpleIpsController implements IpsController {
                     facesContext.addMessage(null, facesMessage);
                 }
             }
-            ipsService.saveInkaso();
+            if (facesContext.getMaximumSeverity() == null) {
+                ipsService.saveInkaso();
+                facesContext.addMessage(null, new FacesMessage("Nastavení inkasa bylo uloženo."));
+            }
         } catch (Exception e) {
             LOGGER.error("Nepodařilo se uložit nastavení inkasa", e);
             FacesMessage facesMessage = new FacesMessage("Nepodařilo se uložit nastavení inkasa");

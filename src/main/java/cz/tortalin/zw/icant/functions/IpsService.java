@@ -36,17 +36,17 @@ public class IpsService {
     }
 
     /**
-     * Moves the amount from the payment system into the canteen credit.
+     * Moves the amount (above zero) from the payment system into the canteen credit.
      */
     public boolean transferMoney(double amount) {
-        return move(ScopeUtils.getUser(), "/withdraw", BigDecimal.valueOf(amount));
+        return amount > 0 && move(ScopeUtils.getUser(), "/withdraw", BigDecimal.valueOf(amount));
     }
 
     /**
-     * Returns the canteen credit back to the payment system.
+     * Returns the canteen credit (above zero) back to the payment system.
      */
     public boolean clearAccount(BigDecimal kredit) {
-        return move(ScopeUtils.getUser(), "/deposit", kredit.negate());
+        return kredit.signum() > 0 && move(ScopeUtils.getUser(), "/deposit", kredit.negate());
     }
 
     /**
@@ -63,9 +63,6 @@ public class IpsService {
 
     // The payment system moves the amount; the canteen credit changes by credit.
     private boolean move(CanteenUser user, String operation, BigDecimal credit) {
-        if (credit.signum() == 0) {
-            return false;
-        }
         try {
             restTemplate.postForObject(accountUri(user) + operation, Map.of("amount", credit.abs()), Map.class);
         } catch (RestClientException ex) {
