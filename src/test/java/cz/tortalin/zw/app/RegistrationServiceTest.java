@@ -90,7 +90,7 @@ class RegistrationServiceTest {
         mvc.perform(get("/canteen/info")).andExpect(status().isOk())
                 .andExpect(jsonPath("$.name").value("Školní jídelna Demo"))
                 .andExpect(jsonPath("$.postCode").value("110 00"))
-                .andExpect(jsonPath("$.bankAccount").value("2400123456/2010"));
+                .andExpect(jsonPath("$.bankAccount").value("2400123455/2010"));
         mvc.perform(get("/canteen/serveries")).andExpect(status().isOk())
                 .andExpect(jsonPath("$.length()").value(2))
                 .andExpect(jsonPath("$[0].vydejnaTxt").value("Hlavní jídelna"));
