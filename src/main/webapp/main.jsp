@@ -4,10 +4,15 @@
 <%@ taglib prefix="kal" uri="http://tortalin.cz/icanteen/calendar" %>
 <f:view>
 <html>
-<head><title>Jídelna</title></head>
+<head><title>Jídelna</title>
+<link rel="stylesheet" href="<%= request.getContextPath() %>/webjars/font-awesome/4.7.0/css/font-awesome.min.css"/>
+<link rel="stylesheet" href="<%= request.getContextPath() %>/css/calendar.css"/>
+<script src="<%= request.getContextPath() %>/webjars/jquery/3.6.0/jquery.min.js"></script>
+</head>
 <body>
+<a href="week.jsp">Týden</a>
 <div id="mainContext">
-<h:outputText value="#{securityFunction.user.firstName} #{securityFunction.user.lastName}"/>
+<div><h:outputText value="#{securityFunction.user.firstName} #{securityFunction.user.lastName}"/></div>
 <kal:month/>
 </div>
 </body>
