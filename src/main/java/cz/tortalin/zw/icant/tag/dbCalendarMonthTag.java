@@ -186,9 +186,9 @@ public class dbCalendarMonthTag extends TagSupport {
 		    if (calendarRoll.get(Calendar.DAY_OF_MONTH) == paramCalendar.get(Calendar.DAY_OF_MONTH) && calendarRoll.get(Calendar.MONTH)==paramCalendar.get(Calendar.MONTH)&&calendarRoll.get(Calendar.YEAR)==paramCalendar.get(Calendar.YEAR)) {
 		    	todayColor = "Kal5 " + todayColor;
             }
-            // && binds tighter than ||. A day is past if it is earlier in the same month, or if
-            // its month is below the current month.
-            if (calendarRoll.get(Calendar.DAY_OF_MONTH)<current.get(Calendar.DAY_OF_MONTH)&& current.get(Calendar.MONTH) == calendarRoll.get(Calendar.MONTH) || current.get(Calendar.MONTH) > calendarRoll.get(Calendar.MONTH)) {
+            // && binds tighter than ||. A day is past if its year is below the current year, or,
+            // in the current year, if it is earlier in the same month or its month is below the current month.
+            if (calendarRoll.get(Calendar.YEAR) < current.get(Calendar.YEAR) || calendarRoll.get(Calendar.YEAR) == current.get(Calendar.YEAR) && (calendarRoll.get(Calendar.DAY_OF_MONTH)<current.get(Calendar.DAY_OF_MONTH)&& current.get(Calendar.MONTH) == calendarRoll.get(Calendar.MONTH) || current.get(Calendar.MONTH) > calendarRoll.get(Calendar.MONTH))) {
                 todayColor = "KalPassed " + todayColor;
             }
             if (calendarRoll.get(Calendar.DAY_OF_MONTH) == current.get(Calendar.DAY_OF_MONTH) && current.get(Calendar.MONTH) == calendarRoll.get(Calendar.MONTH)&& current.get(Calendar.YEAR) == calendarRoll.get(Calendar.YEAR)) {

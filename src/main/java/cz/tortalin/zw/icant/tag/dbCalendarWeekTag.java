@@ -162,7 +162,7 @@ public class dbCalendarWeekTag extends TagSupport {
                 	    	todayColor += " Kal5";
                     }
                     // && binds tighter than ||, the same rule the month view uses for past days.
-                    if (cal.get(Calendar.DAY_OF_MONTH) < c.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH)== cal.get(Calendar.MONTH) ||c.get(Calendar.MONTH) > cal.get(Calendar.MONTH)) {
+                    if (cal.get(Calendar.YEAR) < c.get(Calendar.YEAR) || cal.get(Calendar.YEAR) == c.get(Calendar.YEAR) && (cal.get(Calendar.DAY_OF_MONTH) < c.get(Calendar.DAY_OF_MONTH) && c.get(Calendar.MONTH)== cal.get(Calendar.MONTH) ||c.get(Calendar.MONTH) > cal.get(Calendar.MONTH))) {
                         todayColor = "KalPassed " + todayColor;
                     }
                     // The selected day is matched by comparing its yyyy-MM-dd text with the

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cz.tortalin.zw.icant.db.CanteenSetting;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -28,9 +26,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ActiveProfiles;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * The month calendar on main.jsp and the week calendar on week.jsp, signed in as novak, against
@@ -39,6 +36,7 @@ import org.springframework.test.context.DynamicPropertySource;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
+@DirtiesContext
 class CalendarPagesTest {
 
     private static final Pattern MONTH_CELL = Pattern.compile("<td class=\"KalTable KalRadius ([^\"]*)\"[^>]*?( onClick=\"[^\"]*\")?>(\\d+)</td>");
@@ -49,20 +47,6 @@ class CalendarPagesTest {
 
     @Autowired
     private CanteenSetting globalSetting;
-
-    /**
-     * This web context starts beside the other tests' context, whose embedded directory holds the
-     * configured port: it gets a free port of its own.
-     */
-    @DynamicPropertySource
-    static void ownDirectoryPort(DynamicPropertyRegistry registry) throws IOException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        registry.add("spring.ldap.embedded.port", () -> port);
-        registry.add("ldap.url", () -> "ldap://localhost:" + port + "/dc=canteen,dc=local");
-    }
 
     private final LocalDate today = LocalDate.now();
     private final LocalDate nextMonday = today.with(TemporalAdjusters.next(DayOfWeek.MONDAY));
@@ -132,6 +116,9 @@ class CalendarPagesTest {
         Date nextDate = Date.from(nextMonday.plusMonths(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
         assertTrue(followed.contains(">" + new SimpleDateFormat("MMMM", new Locale("cs", "CZ")).format(nextDate) + "</td>"));
         assertTrue(has(monthCell(cells(MONTH_CELL, followed), nextMonday.plusMonths(1)), "Kal5"));
+        // Days of a later month, in the next year too, are not past; those of last year are.
+        assertFalse(has(monthCell(cells(MONTH_CELL, page("/faces/main.jsp?day=" + today.plusMonths(1))), today.plusMonths(1)), "KalPassed"));
+        assertTrue(has(monthCell(cells(MONTH_CELL, page("/faces/main.jsp?day=" + today.minusYears(1).plusMonths(1))), today.minusYears(1).plusMonths(1)), "KalPassed"));
 
         // What the page loads: jQuery, the arrow font.
         assertEquals(HttpStatus.OK, rest.withBasicAuth("novak", "novak123").getForEntity(
