@@ -26,9 +26,10 @@ public class BaseRegistrationDao extends JdbcDaoSupport implements RegistrationD
 	@Override
 	public void requestEmailVerification(String email, String token) {
 		try {
-			getJdbcTemplate().update("INSERT INTO ic_registration_data (email, reg_uuid, token, created, email_sent) values (?, ?, ?, NOW(), NOW()) ON DUPLICATE KEY UPDATE token = ?", new Object[] { email, token, token, token });
+			getJdbcTemplate().update("INSERT INTO ic_registration_data (email, reg_uuid, token, created, email_sent) values (?, ?, ?, NOW(), NOW()) ON DUPLICATE KEY UPDATE token = ?, email_sent = NOW()", new Object[] { email, token, token, token });
 		} catch (DataAccessException exception) {
 			LOGGER.error("Chyba při verifikaci registračního e-mailu", exception);
+			throw exception;
 		}
 	}
 	

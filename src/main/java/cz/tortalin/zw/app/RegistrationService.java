@@ -124,10 +124,10 @@ public class RegistrationService {
             
             HttpHeaders httpHeaders = new HttpHeaders();
             if (registrationDao.confirmEmailVerification(email, token)) {
-                httpHeaders.setLocation(URI.create(getUrl() + "/registration/verified?status=success&email=" + email + "&token=" + token));                
+                httpHeaders.setLocation(URI.create(getUrl() + "/registration/verified?status=success&email=" + email.replace("+", "%2B") + "&token=" + token));                
                 return new ResponseEntity<>(httpHeaders, HttpStatus.SEE_OTHER);
             } else {
-                httpHeaders.setLocation(URI.create(getUrl() + "/registration/verified?status=fail&email=" + email + "&token=" + token));                 
+                httpHeaders.setLocation(URI.create(getUrl() + "/registration/verified?status=fail&email=" + email.replace("+", "%2B") + "&token=" + token));                 
                 return new ResponseEntity<>(httpHeaders, HttpStatus.SEE_OTHER);
             }
         } catch (NullPointerException | IllegalArgumentException ex) {
@@ -149,7 +149,7 @@ public class RegistrationService {
             Validate.notBlank(email);
             Validate.matchesPattern(token, "^[0-9a-fA-F]{8}\\b-[0-9a-fA-F]{4}\\b-[0-9a-fA-F]{4}\\b-[0-9a-fA-F]{4}\\b-[0-9a-fA-F]{12}$");
             Validate.matchesPattern(email, "^[a-zA-Z0-9][+a-zA-Z0-9._\\-]*@[a-zA-Z0-9][a-zA-Z0-9._\\-]*[a-zA-Z0-9]*\\.[a-zA-Z]{2,63}$");
-            StringUtils.isNumeric(data.get("registration").get("regPeriodId").asText()); 
+            Validate.isTrue(StringUtils.isNumeric(data.get("registration").get("regPeriodId").asText())); 
 
             Integer regperId = data.get("registration").get("regPeriodId").asInt();
             String regPerName = data.get("registration").get("regPeriodName").asText();

@@ -136,7 +136,7 @@ public class DochazkaClient {
         // logged. The first result is returned unchanged either way.
         if(result == null || !result.isStatusSuccessful()) {
             ErrorReply error = restTemplate.getForObject(uri, ErrorReply.class);
-            logger.error("Chyba při stahování dat příkazu ".concat(command).concat(" z docházky: ".concat(error.getData())));
+            logger.error("Chyba při stahování dat příkazu ".concat(command).concat(" z docházky: ".concat(String.valueOf(error == null ? null : error.getData()))));
         }
         return result;
     }

@@ -149,6 +149,17 @@ class RegistrationServiceTest {
     }
 
     @Test
+    void aNewRequestAfterAnHourGivesAWorkingLink() throws Exception {
+        String email = "h8.again@example.com";
+        send("00000000-0000-4000-8000-0000000002a8", email).andExpect(status().isOk());
+        jdbc.update("UPDATE ic_registration_data SET email_sent = NOW() - INTERVAL 2 HOUR WHERE email = ?", email);
+        String token = "00000000-0000-4000-8000-0000000003a8";
+        send(token, email).andExpect(status().isOk());
+        mvc.perform(get("/registration/verify").param("token", token).param("email", email))
+                .andExpect(header().string("Location", containsString("/registration/verified?status=success")));
+    }
+
+    @Test
     void signedInMemberKeepsOwnStravnikId() throws Exception {
         String token = "00000000-0000-4000-8000-0000000000a8";
         String email = "h8.novak@example.com";

@@ -46,11 +46,11 @@ class TablesAndMailingDaoTest extends DbTest {
 
         jdbc.update("INSERT INTO rtr_status (status, vydejna_id, kategorie_id, TimeFrom, TimeTo) VALUES "
                 + "(1, 71, 0, NOW() - INTERVAL 1 HOUR, NULL), (1, 72, 0, NOW() - INTERVAL 1 HOUR, NOW() - INTERVAL 1 MINUTE), "
-                + "(0, 73, 0, NOW() - INTERVAL 1 HOUR, NULL), (1, 74, 5, NOW() - INTERVAL 1 HOUR, NOW() + INTERVAL 1 HOUR)");
+                + "(0, 73, 0, NOW() - INTERVAL 1 HOUR, NULL), (1, 74, 5, NOW() - INTERVAL 1 HOUR, NOW() + INTERVAL 1 HOUR), (1, 75, 0, NOW() + INTERVAL 1 HOUR, NULL)");
         assertTrue(tablesDao.isStatusBlocked(71, 9));
         assertTrue(tablesDao.isStatusBlocked(74, 5));
-        assertFalse(tablesDao.isStatusBlocked(74, 6) || tablesDao.isStatusBlocked(72, 5) || tablesDao.isStatusBlocked(73, 5));
-        jdbc.update("DELETE FROM rtr_status WHERE vydejna_id BETWEEN 71 AND 74");
+        assertFalse(tablesDao.isStatusBlocked(74, 6) || tablesDao.isStatusBlocked(72, 5) || tablesDao.isStatusBlocked(73, 5) || tablesDao.isStatusBlocked(75, 5));
+        jdbc.update("DELETE FROM rtr_status WHERE vydejna_id BETWEEN 71 AND 75");
     }
 
     /** Moves the member's mail requests into the past, where the queries pick them up. */

@@ -3,6 +3,8 @@ package cz.tortalin.zw.icant;
 import static org.junit.jupiter.api.Assertions.*;
 
 import cz.tortalin.zw.icant.auth.CanteenUser;
+import cz.tortalin.zw.icant.auth.CanteenUserDetails;
+import cz.tortalin.zw.icant.auth.CanteenUserDetailsContextMapper;
 import cz.tortalin.zw.icant.db.Alergen;
 import cz.tortalin.zw.icant.db.Message;
 import cz.tortalin.zw.icant.mailing.MailingDao;
@@ -18,12 +20,16 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
 class UserDaoTest extends DbTest {
 
     @Autowired
     private MailingDao mailingDao;
+
+    @Autowired
+    private CanteenUserDetailsContextMapper mapper;
 
     @Test
     void loadsUsersByIdEvidenceAndPersonalNumber() {
@@ -42,6 +48,16 @@ class UserDaoTest extends DbTest {
         assertEquals(LocalDate.now().minusMonths(1), dvorak.getValidUntil());
         assertFalse(dvorak.getPassword().contains("hidden"));
         assertThrows(UsernameNotFoundException.class, () -> userDao.getUserById(1, 999999));
+    }
+
+    @Test
+    void signInGivesOnlyTheRoleOfTheValidRow() {
+        int[] ended = member("ud_roles_old", null, LocalDate.now().minusDays(1));
+        int[] valid = member("ud_roles", null, null);
+        jdbc.update("UPDATE tstravnicistat SET StravnikLoginName = 'ud_roles', role = 'ROLE_ADMIN' WHERE Stravnik_Id = ?", ended[0]);
+        CanteenUserDetails details = (CanteenUserDetails) mapper.mapUserFromContext(null, "ud_roles", List.of());
+        assertEquals(valid[0], details.getUser().getId());
+        assertEquals(List.of("ROLE_USER"), details.getAuthorities().stream().map(GrantedAuthority::getAuthority).collect(Collectors.toList()));
     }
 
     private int message(Integer stravnikId, int requires, LocalDateTime from, LocalDateTime till) {
@@ -83,6 +99,12 @@ class UserDaoTest extends DbTest {
         assertNotNull(userDao.getActiveMessages(user).stream().filter(x -> x.getId() == blocking).findFirst().get().getConfirmed());
         user.setLastLoginTime(Timestamp.valueOf(now.minusHours(12)));
         assertEquals(unread - 2, userDao.getUnreadedMessagesCount(user));
+
+        // a message to all that another member has confirmed is still unconfirmed for this one
+        int common = message(null, 2, now.minusHours(1), null);
+        userDao.confirmMessage(userDao.getUserByUsersId(other[1], true), common);
+        assertNull(userDao.getBlockingMessages(user).stream().filter(x -> x.getId() == common).findFirst().get().getConfirmed());
+        jdbc.update("DELETE FROM ic_messages WHERE message_id = ?", common);
     }
 
     private String preference(int id, String key) {

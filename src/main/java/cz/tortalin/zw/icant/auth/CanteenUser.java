@@ -48,6 +48,7 @@ public class CanteenUser extends User {
     }
     private Map <String,Boolean> notifications = new HashMap<>();
     private Locale locale;
+    private final ReentrantLock lock = new ReentrantLock();
     private BigDecimal kreditSend;
     private String variableSymbol;
     private String specificSymbol;
@@ -320,7 +321,6 @@ public class CanteenUser extends User {
      * new value. A non-numeric lastOpTime throws NumberFormatException.
      */
     public boolean isLastOperationalTimeValid(String lastOpTime, long currentOperationTime) {
-        ReentrantLock lock = new ReentrantLock();
         lock.lock();
         try {
             // není > !!

@@ -63,14 +63,13 @@ public class CanteenUserDetailsContextMapper extends JdbcDaoSupport implements U
             if (list != null) {
                 Date now = Calendar.getInstance().getTime();
 
-                List<GrantedAuthority> authorities = new ArrayList<>();
                 CanteenUserDetails canteenUser = null;
                 // One name can match several rows. The first currently valid row is returned at
                 // once; otherwise the last row read is returned marked invalid.
                 while (list.next()) {
                     CanteenUser user = userDao.getUserById(list.getInt("stravnik_id"), list.getInt("stravnici_id"));
-                    // The authorities list is shared across rows, so the returned user carries the
-                    // roles of every row read up to that point.
+                    // Each row gets its own authorities, so the returned user carries only its own role.
+                    List<GrantedAuthority> authorities = new ArrayList<>();
                     authorities.add(new SimpleGrantedAuthority(user.getRole()));
                     Date validFrom = list.getDate("platnostOd");
                     Date validUntil = list.getDate("platnostDo");

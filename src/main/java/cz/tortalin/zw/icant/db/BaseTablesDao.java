@@ -31,9 +31,9 @@ public class BaseTablesDao extends JdbcDaoSupport implements TablesDao {
 
     @Override
     public boolean isStatusBlocked(int vydejnaId, int kategorieId) {
-        // An id of 0 matches every outlet or category, and a NULL TimeTo never expires. Any
+        // An id of 0 matches every outlet or category, and a NULL TimeTo never expires once TimeFrom has come. Any
         // matching active row blocks.
-        int count = getJdbcTemplate().queryForObject("SELECT count(*) FROM rtr_status WHERE status = 1 AND (vydejna_id = ? OR vydejna_id = 0) AND (kategorie_id = ? OR kategorie_id = 0) AND (NOW() BETWEEN TimeFrom AND TimeTo OR TimeTo IS NULL)", Integer.class, vydejnaId, kategorieId);
+        int count = getJdbcTemplate().queryForObject("SELECT count(*) FROM rtr_status WHERE status = 1 AND (vydejna_id = ? OR vydejna_id = 0) AND (kategorie_id = ? OR kategorie_id = 0) AND (NOW() BETWEEN TimeFrom AND TimeTo OR TimeTo IS NULL AND TimeFrom <= NOW())", Integer.class, vydejnaId, kategorieId);
         return count > 0;
     }
 }

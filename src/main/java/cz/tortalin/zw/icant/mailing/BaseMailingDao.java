@@ -43,7 +43,7 @@ public class BaseMailingDao extends JdbcDaoSupport implements MailingDao {
 				"StravnikEmail REGEXP '^[a-zA-Z0-9][+a-zA-Z0-9._\\-]*@[a-zA-Z0-9][a-zA-Z0-9._\\-]*[a-zA-Z0-9]*\\\\.[a-zA-Z]{2,63}$' "+
 				"AND tstravnici.platnostOd <= CURDATE() AND ((tstravnici.platnostdo >= CURDATE()) OR (tstravnici.platnostdo IS NULL) OR (tstravnici.platnostdo = '0000-00-00')) "
 				+ "AND dateSent is NULL AND result = 0 AND template_id = ? AND dateRequestSend < NOW() "
-				+ "GROUP BY tstravnici.stravnik_id, StravnikEmail, content, subject, content";
+				+ "GROUP BY request_id, tstravnici.stravnik_id, StravnikEmail, content, subject, content";
 		List<Map<String, Object>> results = this.getJdbcTemplate().queryForList(sql, new Object[]{template.getTemplateId()});
 		List<PrivateMailMessage> messages = new ArrayList<PrivateMailMessage>();
 		if (!results.isEmpty()) {

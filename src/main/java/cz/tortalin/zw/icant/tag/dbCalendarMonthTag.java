@@ -200,6 +200,7 @@ public class dbCalendarMonthTag extends TagSupport {
             }
 				}
             rs.close();
+            pstm.close();
 
             // Without weekends, Saturday and Sunday cells are not printed. The calendar still
             // advances, so weekdays stay in their columns.
@@ -221,7 +222,7 @@ public class dbCalendarMonthTag extends TagSupport {
         } catch(SQLException e){
             throw new JspTagException("Error: neni mozne pracovat s databazi"+e);
         } finally {
-                // Closes whatever the last loop iteration left open and the connection. Close
+                // Closes whatever an exception left open and the connection. Close
                 // errors are swallowed so they cannot replace an exception already being thrown.
                 if (rs!=null) try {rs.close();} catch(SQLException ex){}
                 if (pstm!=null) try {pstm.close();} catch(SQLException ex){}

@@ -172,6 +172,7 @@ public class dbCalendarWeekTag extends TagSupport {
                     }
 
                     rs.close();
+                    pstm.close();
 
                     // The cell text uses the "dd. MM. yyyy" pattern.
                     out.print("<td  style=\"height:50px\" class=\"" + todayColor + "\" align=\"center\" valign=\"middle\" " + documentLocation + ">" + StringEscapeUtils.escapeHtml(czechFormatter.format(cal.getTime()))+"</td>");

@@ -4,7 +4,6 @@ import cz.tortalin.zw.icant.auth.CanteenUser;
 import cz.tortalin.zw.icant.auth.PasswordEncoderWrapper;
 import cz.tortalin.zw.icant.db.CanteenSetting;
 import cz.tortalin.zw.icant.functions.AuditFunction;
-import cz.tortalin.zw.icant.mailing.ApplicationMailer;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -24,7 +23,7 @@ import org.springframework.security.crypto.password.PasswordEncoder;
  */
 public class BasePasswordService extends JdbcDaoSupport implements PasswordService {
 
-	private static final Log logger = LogFactory.getLog(ApplicationMailer.class);
+	private static final Log logger = LogFactory.getLog(BasePasswordService.class);
 
 	@Value("${app.security.minimalPasswordLength}")
 	private int minimalPasswordLength;
