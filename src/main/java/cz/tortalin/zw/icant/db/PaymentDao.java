@@ -32,21 +32,21 @@ public interface PaymentDao {
     public static Integer SODEXO_ZPUSOB_PLATBY_DOCHAZKA_INDEX = 16;
     public static Integer SODEXO_ZPUSOB_PLATBY_SODEXO_INDEX = 17;
 
-    public boolean addMoneyToUser(Integer userId, BigDecimal amount, Integer jidelnaId, Integer paymentTypeId);
+    public boolean addMoneyToUser(Integer userId, BigDecimal amount, Integer paymentMethodId, Integer paymentTypeId);
 
-    public boolean addMoneyToUser(Integer userId, BigDecimal amount, Integer jidelnaId, Integer paymentTypeId, String note);
+    public boolean addMoneyToUser(Integer userId, BigDecimal amount, Integer paymentMethodId, Integer paymentTypeId, String note);
 
-    public boolean addMoneyToUser(Integer userId, BigDecimal amount, Integer jidelnaId, Integer paymentTypeId, String note, BigInteger transactionId);
+    public boolean addMoneyToUser(Integer userId, BigDecimal amount, Integer paymentMethodId, Integer paymentTypeId, String note, BigInteger requestId);
 
-    public Integer getPaymentMethodId(Integer jidelnaIndex);
+    public Integer getPaymentMethodId(Integer paymentMethodIndex);
 
     public Integer getPaymentTypeId(Integer paymentTypeIndex);
 
-    public boolean hasUserMoneyTypeInMonth(Integer userId, Integer paymentTypeId, Integer month, Integer year, Integer jidelnaId);
+    public boolean hasUserMoneyTypeInMonth(Integer month, Integer year, Integer userId, Integer paymentMethodId, Integer paymentTypeId);
 
     public double getBuffetBalance(CanteenUser user, Date from, Date to);
 
     public Double getCafeteriaOverdraftBalance(CanteenUser user);
 
-    public Double getCafeteriaBlockingBalance(CanteenUser user, Integer paymentType, LocalDate untilDate);
+    public Double getCafeteriaBlockingBalance(CanteenUser user, Integer monthMinimalBalance, LocalDate beginningDate);
 }

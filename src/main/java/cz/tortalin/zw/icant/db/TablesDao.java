@@ -11,8 +11,8 @@ import universalrouter.user.User;
 public interface TablesDao {
     List<Map<String, Object>> getAuditTypes(User user);
 
-    List<Map<String, Object>> getAlergens(String locale);
+    List<Map<String, Object>> getAlergens(String localeLanguage);
 
-    boolean isStatusBlocked(int userId, int personType);
+    boolean isStatusBlocked(int vydejnaId, int kategorieId);
 
 }

@@ -10,13 +10,13 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional
 public interface UserDao {
 
-    CanteenUser getUserById(int userId, int canteenId);
+    CanteenUser getUserById(int userId, int stravniciId);
 
     CanteenUser getUserByEvc(String evc);
 
     CanteenUser getUserByOsc(String osc);
 
-    CanteenUser getUserByUsersId(int usersId, boolean active);
+    CanteenUser getUserByUsersId(int stravniciId, boolean init);
 
     void saveAlergens(CanteenUser user);
 
@@ -30,13 +30,13 @@ public interface UserDao {
 
     List<Message> getActiveMessages(CanteenUser user);
 
-    List<Message> getActiveMessages(CanteenUser user, Date today, Date now);
+    List<Message> getActiveMessages(CanteenUser user, Date from, Date to);
 
     List<Message> getBlockingMessages(CanteenUser user);
 
     int getUnreadedMessagesCount(CanteenUser user);
 
-    void confirmMessage(CanteenUser user, int id);
+    void confirmMessage(CanteenUser user, int messageId);
 
     public Integer getUserIdWithEmailByUserName(String userName);
 
