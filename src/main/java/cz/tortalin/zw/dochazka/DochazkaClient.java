@@ -103,7 +103,7 @@ public class DochazkaClient {
     public EmployeeReply getActiveEmployeeList() {
         String data= "<xml><aktivni>1</aktivni></xml>";
         // Restricts the same list command to active employees with aktivni=1.
-        return getDochazkaReply(EmployeeReply.class, EMPLOYEE_LIST_COMMAND, "<xml><aktivni>1</aktivni></xml>");
+        return getDochazkaReply(EmployeeReply.class, EMPLOYEE_LIST_COMMAND, data);
     }
 
     @RequestMapping(value = "/admin/dochazka/employeelist", method = RequestMethod.GET)

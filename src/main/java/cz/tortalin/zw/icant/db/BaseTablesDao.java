@@ -13,20 +13,18 @@ import universalrouter.user.User;
 public class BaseTablesDao extends JdbcDaoSupport implements TablesDao {
     @Override
     public List<Map<String, Object>> getAuditTypes(User user) {
-        List<Map<String, Object>> rows = getJdbcTemplate().queryForList("select auditType, auditTxt from rtr_audit_type where language = ?", user.getLocale().getLanguage());
-        return rows;
+        return getJdbcTemplate().queryForList("select auditType, auditTxt from rtr_audit_type where language = ?", user.getLocale().getLanguage());
     }
 
     @Override
     public List<Map<String, Object>> getAlergens(String localeLanguage) {
         // The language filter sits in the join condition, so allergens without a translation still
         // appear with their base name and description.
-        List<Map<String, Object>> rows = getJdbcTemplate().queryForList("SELECT IFNULL(alergeny_lang.text, alergeny.nazev) as nazev, " +
+        return getJdbcTemplate().queryForList("SELECT IFNULL(alergeny_lang.text, alergeny.nazev) as nazev, " +
                         "IFNULL(alergeny_lang.popis, alergeny.popis) as popis, cislo, pismeno, alergeny.id from alergeny " +
                         "LEFT JOIN alergeny_lang ON alergeny.id = alergeny_lang.id_alergen and language = ? " +
                         "order by cislo, pismeno",
                 localeLanguage);
-        return rows;
     }
 
     @Override

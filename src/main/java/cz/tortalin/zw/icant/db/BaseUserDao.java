@@ -363,7 +363,7 @@ public class BaseUserDao extends JdbcDaoSupport implements UserDao {
             }
         }       
               
-        // Stored as text, for example "true".
+        // Stored as text, for example "2".
         saveOrUpdatePreference(user, "showAlergen", "" + user.getShowAlergens());        
     }
 
@@ -383,8 +383,7 @@ public class BaseUserDao extends JdbcDaoSupport implements UserDao {
                     + "[a-zA-Z]{2,63}$'"; //domena nejvyssi urovne 2-63 znaku
             // No match, or several users with this login, is reported as
             // IncorrectResultSizeDataAccessException and ends in null.
-            Integer userId = getJdbcTemplate().queryForObject(sql, Integer.class, username);
-            return userId;
+            return getJdbcTemplate().queryForObject(sql, Integer.class, username);
 
         } catch (IncorrectResultSizeDataAccessException exception) {
             LOGGER.error("Uživatel " + username + " nemá platný e-mail " + exception.getMessage());
@@ -400,7 +399,7 @@ public class BaseUserDao extends JdbcDaoSupport implements UserDao {
             String sql = "SELECT token FROM ic_passwordreset_request WHERE stravnik_id = ? AND validUntil >= NOW() AND result = 0 ORDER BY dateCreated DESC LIMIT 1";
             // Failures return fixed marker strings instead of null. Callers tell them apart from a
             // real token by comparing against these exact texts.
-            return (String) getJdbcTemplate().queryForObject(sql, String.class, userId);
+            return getJdbcTemplate().queryForObject(sql, String.class, userId);
         } catch (IncorrectResultSizeDataAccessException exception) {
             LOGGER.error("Nenalezen platný token uživatele: " + userId + " pro změnu hesla. " + exception.getMessage());
             return "UserInvalid";
@@ -420,7 +419,7 @@ public class BaseUserDao extends JdbcDaoSupport implements UserDao {
                     "tstravnici.platnostOd <= CURDATE() AND (tstravnici.platnostDo >= CURDATE() OR " +
                     "tstravnici.platnostDo = '0000-00-00' OR tstravnici.platnostDo IS null) AND " +
                     "token = ? AND validUntil >= NOW() AND result = 0 ORDER BY dateCreated DESC LIMIT 1";
-            return (Integer) getJdbcTemplate().queryForObject(sql, Integer.class, token);
+            return getJdbcTemplate().queryForObject(sql, Integer.class, token);
 
         } catch (IncorrectResultSizeDataAccessException exception) {
             LOGGER.error("Nenalezen platný token pro změnu hesla. " + exception.getMessage());

@@ -1096,7 +1096,7 @@ public class CanteenSetting extends JdbcDaoSupport {
     // only by logging without the stack trace.
     private boolean countMultipleServeries() {
         try {
-            Integer serveriesCount = (Integer) getJdbcTemplate().queryForObject("select count(*) from tvydejny where verejna = 1;", Integer.class);
+            Integer serveriesCount = getJdbcTemplate().queryForObject("select count(*) from tvydejny where verejna = 1;", Integer.class);
             return serveriesCount > 1;
         } catch (EmptyResultDataAccessException ex) {
             LOGGER.warn("Chyba pri nacitani poctu vydejen.");
@@ -1111,7 +1111,7 @@ public class CanteenSetting extends JdbcDaoSupport {
     // showBeforeLogin = 1 are counted.
     private boolean countPublicServeries() {
         try {
-            Integer serveriesCount = (Integer) getJdbcTemplate().queryForObject(
+            Integer serveriesCount = getJdbcTemplate().queryForObject(
                     "select count(*) from tvydejny where verejna = 1 and showBeforeLogin = 1;", Integer.class);
             return serveriesCount > 1;
         } catch (EmptyResultDataAccessException ex) {

@@ -1,7 +1,6 @@
 package cz.tortalin.zw.icant.db;
 
 import java.util.Arrays;
-import java.util.Optional;
 
 public class Relation{
 
@@ -25,8 +24,7 @@ public class Relation{
         this.auto = auto;
         this.maxCount = count;
         this.orderedRelationCount = orderedRelationCount;
-        Optional<CanteenItemList.RelationStrategy> relationStrategy = Arrays.stream(CanteenItemList.RelationStrategy.values()).filter(p -> p.getValue().intValue() == strategy).findFirst();
-        this.strategy = relationStrategy.get();
+        this.strategy = Arrays.stream(CanteenItemList.RelationStrategy.values()).filter(p -> p.getValue().intValue() == strategy).findFirst().get();
     }
 
     /**

@@ -134,7 +134,6 @@ public class SimpleIpsController implements IpsController {
                 paymentUrl = comgateService.payWithComgate(user, BigDecimal.valueOf(paymentModel.getAmount()));
             } catch (Exception ex) {
                 logger.error("ComGate - Nepodařilo se zpracovat požadavek na platbu.", ex);
-                new FacesMessage("Nepodařilo se provést žádost o platbu.");
                 paymentUrl = null;
             }
             if (StringUtils.isEmpty(paymentUrl)) {

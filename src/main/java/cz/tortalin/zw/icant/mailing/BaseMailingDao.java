@@ -49,14 +49,14 @@ public class BaseMailingDao extends JdbcDaoSupport implements MailingDao {
 		if (!results.isEmpty()) {
 			for (Map<String, Object> result : results) {
 				Map<String, Object> mailBody = new HashMap<String, Object>();
-				mailBody.put("messageData", (String)result.get("content"));
+				mailBody.put("messageData", result.get("content"));
 				String subject = (String)result.get("subject");
 				String receiver = (String)result.get("StravnikEmail");
 				PrivateMailMessage privateMailMessage = new PrivateMailMessage(subject, mailBody, receiver);
 				privateMailMessage.setTemplate(template.getTemplateName());
 				// The message id is the request_id, so the sender can close exactly this request
 				// through markMailAsSent(long, int).
-				privateMailMessage.setMessageId((long)((Integer)result.get("request_id")).intValue());
+				privateMailMessage.setMessageId((Integer) result.get("request_id"));
 				messages.add(privateMailMessage);
 			}
 		}
