@@ -3,6 +3,7 @@ package cz.tortalin.zw.icant.auth;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import cz.tortalin.zw.icant.db.Alergen;
+import cz.tortalin.zw.icant.db.CanteenSetting;
 import cz.tortalin.zw.icant.mailing.EmailValidator;
 import cz.tortalin.zw.icant.mailing.MailingTemplate;
 import cz.tortalin.zw.icant.mailing.PhoneValidator;
@@ -123,25 +124,25 @@ public class CanteenUser extends User {
     }
 
     public boolean isSpecNemoznostOdhlasek() {
-        return 9 == getSpecialniPravidlo();
+        return CanteenSetting.SPEC_NEMOZNOST_ODHLASEK == getSpecialniPravidlo();
     }
 
 
 
     public boolean isSpecJenJednoJidloAll() {
-        return 2 == getSpecialniPravidlo();
+        return CanteenSetting.SPEC_JEN_JEDNO_JIDLO_ALL == getSpecialniPravidlo();
     }
 
     public boolean isSpecCelyDen() {
-        return 8 == getSpecialniPravidlo();
+        return CanteenSetting.SPEC_CELY_DEN == getSpecialniPravidlo();
     }
 
     public boolean isSpecJenJednoJidloDenne() {
-        return 1 == getSpecialniPravidlo();
+        return CanteenSetting.SPEC_JEN_JEDNO_JIDLO_DENNE == getSpecialniPravidlo();
     }
 
     public boolean isSpecPevneObjednavky() {
-        return 7 == getSpecialniPravidlo();
+        return CanteenSetting.SPEC_PEVNE_OBJEDNAVKY == getSpecialniPravidlo();
     }
 
     public boolean isSpecJenDvaDruhy() {
@@ -149,7 +150,8 @@ public class CanteenUser extends User {
     }
 
     /**
-     * Rules SPEC_JEN_DVA_DRUHY and 9 force one portion per meal on top of the inherited setting.
+     * Rules SPEC_JEN_DVA_DRUHY and SPEC_NEMOZNOST_ODHLASEK force one portion per meal on top of the
+     * inherited setting.
      */
     @Override
     public boolean isOnlyOneMessPerMeal() {

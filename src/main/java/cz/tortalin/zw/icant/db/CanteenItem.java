@@ -256,9 +256,6 @@ public class CanteenItem implements Serializable {
         this.setOrdered(false);
     }
 
-    /**
-     * The literal "delete" matches ItemCommands.DELETE's value.
-     */
     public void setDefaultOrderedSetup() {
         this.setBtColor(ItemColor.ORDERED.getValue());
         this.setBtReason(ItemReason.ORDERED.value);
@@ -267,7 +264,7 @@ public class CanteenItem implements Serializable {
         this.setPrintBurza(false);
         this.setPrintChangeServery(true);
         this.setWarningText("");
-        this.setBtCommand("delete");
+        this.setBtCommand(ItemCommands.DELETE.getValue());
         this.setOrdered(true);
     }
 

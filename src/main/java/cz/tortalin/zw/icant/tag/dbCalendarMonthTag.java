@@ -124,16 +124,16 @@ public class dbCalendarMonthTag extends TagSupport {
 
             out.print("<tr>");
             // getDisplayNames maps name to Calendar constant, so getKey looks up the name for a
-            // constant (2 = MONDAY). The header order is fixed Monday to Friday, then Saturday and
+            // constant. The header order is fixed Monday to Friday, then Saturday and
             // Sunday.
-            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(2)+"</td>");
-            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(3)+"</td>");
-            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(4)+"</td>");
-            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(5)+"</td>");
-            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(6)+"</td>");
+            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.MONDAY)+"</td>");
+            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.TUESDAY)+"</td>");
+            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.WEDNESDAY)+"</td>");
+            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.THURSDAY)+"</td>");
+            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.FRIDAY)+"</td>");
             if (gs.isShowWeekends()) {
-	            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(7)+"</td>");
-	            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(1)+"</td>");
+	            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.SATURDAY)+"</td>");
+	            out.print("<td width=\"" + boxSize + "\" align=\"center\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.SUNDAY)+"</td>");
             }
             out.print("</tr>");
             

@@ -79,9 +79,9 @@ public class dbCalendarWeekTag extends TagSupport {
             String params = ("&amp;terminal=" + req.getSession().getAttribute("terminal") + "&amp;printer=" + req.getSession().getAttribute("printer") + "&amp;keyboard=" + req.getSession().getAttribute("keyboard"));
             // week is an offset in whole weeks from today, e.g. -2 moves back 14 days.
             cal.add(Calendar.DATE, week * 7);
-            // 2 is Calendar.MONDAY. Setting DAY_OF_WEEK moves within the week as defined by the
-            // locale's first day of week.
-            cal.set(Calendar.DAY_OF_WEEK, 2);
+            // Setting DAY_OF_WEEK moves within the week as defined by the locale's first day of
+            // week.
+            cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             
             org.apache.commons.collections.BidiMap daysOfWeek = new org.apache.commons.collections.bidimap.DualHashBidiMap();
             // LONG names are looked up by Calendar constant. The header runs Monday to Sunday to
@@ -94,13 +94,13 @@ public class dbCalendarWeekTag extends TagSupport {
             // The arrows reload #mainContext with week-1 or week+1 and carry the terminal, printer
             // and keyboard session values.
             out.print("<td align=\"center\" width=\"1%\" nowrap rowspan=\"2\"><a href=\"#\" onclick=\"$('#mainContext').load('week.jsp?week="+(week-1)+params+" #mainContext>*')\"><img src=\"" + path + "/img/l-arrow.png\" alt=\"<<\" title=\"Posunout na předchozí týden\" border=\"0\"/></a></td>");
-            out.print("<td align=\"center\" width=\"13%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(2)+"</td>");
-            out.print("<td align=\"center\" width=\"13%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(3)+"</td>");
-            out.print("<td align=\"center\" width=\"13%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(4)+"</td>");
-            out.print("<td align=\"center\" width=\"13%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(5)+"</td>");
-            out.print("<td align=\"center\" width=\"12%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(6)+"</td>");
-            out.print("<td align=\"center\" width=\"12%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(7)+"</td>");
-            out.print("<td align=\"center\" width=\"12%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(1)+"</td>");
+            out.print("<td align=\"center\" width=\"13%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.MONDAY)+"</td>");
+            out.print("<td align=\"center\" width=\"13%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.TUESDAY)+"</td>");
+            out.print("<td align=\"center\" width=\"13%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.WEDNESDAY)+"</td>");
+            out.print("<td align=\"center\" width=\"13%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.THURSDAY)+"</td>");
+            out.print("<td align=\"center\" width=\"12%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.FRIDAY)+"</td>");
+            out.print("<td align=\"center\" width=\"12%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.SATURDAY)+"</td>");
+            out.print("<td align=\"center\" width=\"12%\" nowrap class=\"KalZahlavi\">"+daysOfWeek.getKey(Calendar.SUNDAY)+"</td>");
             out.print("<td align=\"center\" width=\"1%\" nowrap rowspan=\"2\"><a href=\"#\" onclick=\"$('#mainContext').load('week.jsp?week="+(week+1)+params+" #mainContext>*')\"><img src=\"" + path + "/img/r-arrow.png\" alt=\">>\"  title=\"Posunout na následující týden\" border=\"0\"/></a></td>");
             
             out.print("</tr>");
