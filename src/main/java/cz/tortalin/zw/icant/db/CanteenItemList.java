@@ -90,14 +90,14 @@ public class CanteenItemList {
         List<CanteenItem> dependentItemsForMeal = getDependentItemsForMeal(mealId);
         if (!dependentItemsForMeal.isEmpty()) {
             //TODO ošetřit když ED nevrací data například příloha, která je teplý oběd
-            Collection<Relation> allDisctRelations = getAllDistinctRelations(dependentItemsForMeal);
-            if (allDisctRelations.stream().map(Relation::getStrategy).distinct().count() > 1){
+            Collection<Relation> allDistinctRelations = getAllDistinctRelations(dependentItemsForMeal);
+            if (allDistinctRelations.stream().map(Relation::getStrategy).distinct().count() > 1){
                 throw new RuntimeException("Chyba při zpracování relací, není možné používat více strategií najednou");
             }
-            RelationStrategy relationStrategy = allDisctRelations.stream()
+            RelationStrategy relationStrategy = allDistinctRelations.stream()
                     .map(Relation::getStrategy).distinct().findFirst().get();
-            Integer totalMainAmount = getTotalMainAmount(allDisctRelations);
-            Integer countMainMeals = countMainMealsWithRelation(allDisctRelations);
+            Integer totalMainAmount = getTotalMainAmount(allDistinctRelations);
+            Integer countMainMeals = countMainMealsWithRelation(allDistinctRelations);
             Integer totalDepAmount = getTotalDepAmount(dependentItemsForMeal);
             Integer totalAmount = getTotalAmount(dependentItemsForMeal);
             Integer mealAmount = getMealAmount(mealId);
@@ -185,16 +185,16 @@ public class CanteenItemList {
         List<CanteenItem> dependentItemsForMeal = getDependentItemsForMeal(mealId);
         if (!dependentItemsForMeal.isEmpty()) {
             //TODO ošetřit když ED nevrací data například příloha, která je teplý oběd
-            Collection<Relation> allDisctRelations = getAllDistinctRelations(dependentItemsForMeal);
-            if (allDisctRelations.stream().map(Relation::getStrategy).distinct().count() > 1){
+            Collection<Relation> allDistinctRelations = getAllDistinctRelations(dependentItemsForMeal);
+            if (allDistinctRelations.stream().map(Relation::getStrategy).distinct().count() > 1){
                 throw new RuntimeException("Chyba při zpracování relací, není možné používat více strategií najednou");
             }
-            RelationStrategy relationStrategy = allDisctRelations.stream()
+            RelationStrategy relationStrategy = allDistinctRelations.stream()
                     .map(Relation::getStrategy).distinct().findFirst().get();
             switch (relationStrategy) {
                 case BASIC:
                 case TYPE:
-                    Integer totalMainAmount = getTotalMainAmount(allDisctRelations);
+                    Integer totalMainAmount = getTotalMainAmount(allDistinctRelations);
                     Integer totalDepAmount = getTotalDepAmount(dependentItemsForMeal);
 
                     return (totalMainAmount > totalDepAmount);
@@ -225,13 +225,13 @@ public class CanteenItemList {
                 .collect(Collectors.summingInt(Integer::intValue));
     }
 
-    private static int countMainMealsWithRelation(Collection<Relation> allDisctRelations) {
-        return (int) allDisctRelations.stream()
+    private static int countMainMealsWithRelation(Collection<Relation> allDistinctRelations) {
+        return (int) allDistinctRelations.stream()
                 .filter(r -> r.getOrderedRelationCount() > 0).count();
     }
 
-    private static Integer getTotalMainAmount(Collection<Relation> allDisctRelations) {
-        return allDisctRelations.stream().map(Relation::getOrderedRelationCount)
+    private static Integer getTotalMainAmount(Collection<Relation> allDistinctRelations) {
+        return allDistinctRelations.stream().map(Relation::getOrderedRelationCount)
                 .collect(Collectors.summingInt(Integer::intValue));
     }
 
